@@ -16,17 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Inicio {
     /** Starts the launcher activity of this package, as the host does when its icon is tapped. */
     @SuppressWarnings("unchecked")
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> type =
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The first WebView below view, or null. */
@@ -43,7 +44,7 @@ public class Inicio {
     }
 
     @Test public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         WebView web = find(activity.getWindow().getDecorView());
         System.out.println("Piloto started: " + activity.getClass().getName());
         System.out.println("WebView loaded: " + Shadows.shadowOf(web).getLastLoadedUrl());
